@@ -168,7 +168,7 @@ public class MemoryUtils {
 
 
     public String getSdcardPath() {
-        return "";
+        return android.os.Environment.getExternalStorageDirectory().getPath();
     }
 
 
