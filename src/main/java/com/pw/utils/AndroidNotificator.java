@@ -23,14 +23,15 @@ import java.util.HashSet;
 
 /**
  * Receiver that is also the scheduler: SetNotification arms an alarm aimed at this class, and
- * onReceive posts the notification when it fires. The static fields are per process.
+ * onReceive posts the notification when it fires. The channel set is per process; the flag that
+ * lets onReceive post is kept in shared preferences, so it outlives the process.
  */
 public class AndroidNotificator extends BroadcastReceiver {
     /**
-     * Starts false in every new process, so onReceive posts nothing unless SetNotification has run
-     * in this process since the last ClearNotification.
+     * Preferences file whose "hasNewNotification" is set by SetNotification and cleared by
+     * ClearNotification; onReceive posts nothing while it is false.
      */
-    private static boolean hasNewNotification = false;
+    private static final String PREFS = "pwn_notificator";
     private static HashSet<String> channels = new HashSet<>();
 
     private static void CreateChannel(String channelId, String channelName, String desc, int priority, String app_package) {
@@ -75,7 +76,7 @@ public class AndroidNotificator extends BroadcastReceiver {
             // id onReceive builds for its channel and builder.
             createChannelIfNeeded("pwn_channelid" + "_" + id, title, package_name);
         }
-        hasNewNotification = true;
+        UnityPlayer.currentActivity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("hasNewNotification", true).commit();
 
         Activity activity = UnityPlayer.currentActivity;
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
@@ -107,12 +108,12 @@ public class AndroidNotificator extends BroadcastReceiver {
     public static void ClearNotification() {
         NotificationManager notificationManager = (NotificationManager) UnityPlayer.currentActivity.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
-        hasNewNotification = false;
+        UnityPlayer.currentActivity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("hasNewNotification", false).commit();
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!hasNewNotification) {
+        if (!context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean("hasNewNotification", false)) {
             return;
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

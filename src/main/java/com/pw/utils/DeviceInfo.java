@@ -42,7 +42,7 @@ public class DeviceInfo {
             g_context = context;
             ms_inited = true;
 
-            // Each call registers two more receivers.
+            // Each call registers the level receiver again and replaces the charging one.
             BatteryLevelListenerInit();
             BatteryChargingListenerInit();
 
@@ -161,6 +161,7 @@ public class DeviceInfo {
             }
 
             in.close();
+            process.destroy();
         } catch (IOException ex) {
             ex.printStackTrace();
             result = "N/A";
@@ -185,6 +186,7 @@ public class DeviceInfo {
             }
 
             in.close();
+            process.destroy();
         } catch (IOException ex) {
             ex.printStackTrace();
             result = "N/A";
@@ -262,6 +264,7 @@ public class DeviceInfo {
 
     static private float ms_batteryRemaining = 1.0f;
     static private int ms_batteryCharging;
+    static private BroadcastReceiver ms_batteryChargingRcvr;
 
     // 注册广播
     static private void BatteryLevelListenerInit() {
@@ -292,7 +295,8 @@ public class DeviceInfo {
 
     // 注册广播
     static private void BatteryChargingListenerInit() {
-        // Stays registered and updates on every battery change.
+        // Stays registered on the application and updates on every battery change, until the
+        // next init replaces it.
         BroadcastReceiver batteryCharging = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -309,7 +313,11 @@ public class DeviceInfo {
             }
         };
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        g_context.registerReceiver(batteryCharging, intentFilter);
+        if (ms_batteryChargingRcvr != null) {
+            g_context.getApplicationContext().unregisterReceiver(ms_batteryChargingRcvr);
+        }
+        ms_batteryChargingRcvr = batteryCharging;
+        g_context.getApplicationContext().registerReceiver(batteryCharging, intentFilter);
     }
 
     // 获取电池充电状态

@@ -30,7 +30,11 @@ public class MemoryUtils {
     int m_seconds = 10000;
     int m_currentSpaceMemory = 0;
 
-    boolean m_trace = false;
+    volatile boolean m_trace = false;
+    /**
+     * The running trace thread. An older one, stopped and not yet awake, ends when it sees a newer.
+     */
+    volatile Thread m_thread;
 
     private MemoryUtils(Context context) {
         m_context = context;
@@ -76,11 +80,11 @@ public class MemoryUtils {
                         // The first check comes only after one full interval. m_trace is checked
                         // again after the sleep, so a stop during the sleep suppresses the
                         // message.
-                        while (m_trace) {
+                        while (m_trace && m_thread == Thread.currentThread()) {
                             try {
                                 Thread.sleep(m_seconds);
                                 m_currentSpaceMemory = getSystemFreeMemory(m_context);
-                                if (m_trace && m_currentSpaceMemory < m_maxMemory) {
+                                if (m_trace && m_thread == Thread.currentThread() && m_currentSpaceMemory < m_maxMemory) {
                                     // Sends free memory in KB as a decimal string.
                                     UnityPlayer.UnitySendMessage("ClientProxy", "OnReceiveMemoryWarning", Integer.toString(m_currentSpaceMemory));
                                 }
@@ -90,6 +94,7 @@ public class MemoryUtils {
                         }
                     }
                 });
+        m_thread = thread;
         thread.start();
     }
 

@@ -23,6 +23,7 @@ import android.os.storage.StorageVolume;
 import android.telephony.TelephonyManager;
 
 import com.android.vending.billing.InAppBillingService;
+import com.pw.utils.DeviceInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -68,6 +70,8 @@ public class Phone {
     public static void setUp(InAppBillingService store) {
         RuntimeEnvironment.setQualifiers(SCREEN);
         Application app = RuntimeEnvironment.getApplication();
+        // Each run is a new process: DeviceInfo's charging receiver was on the last application.
+        ReflectionHelpers.setStaticField(DeviceInfo.class, "ms_batteryChargingRcvr", null);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
