@@ -42,7 +42,7 @@ public class AndroidNotificator extends BroadcastReceiver {
 
         //每个渠道的id，用户可见的渠道名称，渠道的重要等级如通知铃声、是否振动等
         channels.add(channelId);
-        NotificationManager manger = (NotificationManager) UnityPlayer.currentActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) UnityPlayer.currentActivity.getSystemService(Context.NOTIFICATION_SERVICE);
         //创建通知渠道  渠道id,渠道名称,渠道重要程度
         NotificationChannel channel = new NotificationChannel(channelId, channelName, priority);
         //渠道描述
@@ -54,19 +54,19 @@ public class AndroidNotificator extends BroadcastReceiver {
         //是否振动
         channel.enableVibration(false);
 
-        manger.createNotificationChannel(channel);
+        manager.createNotificationChannel(channel);
 
     }
 
     @TargetApi(Build.VERSION_CODES.N)
-    private static void createChannelIfNeeded(String ticker, String title, String package_name) {
+    private static void createChannelIfNeeded(String channelId, String title, String package_name) {
         // Deduplicates only within this process. A repeat id skips channel creation until the
         // process restarts.
-        if (channels.contains(ticker)) {
+        if (channels.contains(channelId)) {
             return;
         }
-        channels.add(ticker);
-        CreateChannel(ticker, title, ticker + " notifications", NotificationManager.IMPORTANCE_DEFAULT, package_name);
+        channels.add(channelId);
+        CreateChannel(channelId, title, channelId + " notifications", NotificationManager.IMPORTANCE_DEFAULT, package_name);
     }
 
     public static void SetNotification(int id, long delay_ms, String title, String message, String ticker, String package_name, boolean isRepeating) throws IllegalArgumentException {

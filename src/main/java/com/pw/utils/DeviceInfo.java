@@ -60,8 +60,8 @@ public class DeviceInfo {
         if (ms_inited) {
             Log.i("pw", "andrrrrr getPhoneInfo 2");
             TelephonyManager phone_manager = (TelephonyManager) g_context.getSystemService(Context.TELEPHONY_SERVICE);
-            String moden1 = android.os.Build.BRAND;
-            String modeno2 = android.os.Build.MODEL;
+            String brand = android.os.Build.BRAND;
+            String model = android.os.Build.MODEL;
             String imei = phone_manager.getDeviceId();
             String imsi = phone_manager.getSubscriberId();
             String phone = phone_manager.getLine1Number();
@@ -70,7 +70,7 @@ public class DeviceInfo {
             Log.i("pw", "andrrrrr getPhoneInfo 3");
             // The fields are joined with '/', and a null field appears as "null", e.g.
             // "brand/model/null/null/null/carrier".
-            ret = moden1 + '/' + modeno2 + '/' + imei + '/' + imsi + '/' + phone + '/' + carrier;
+            ret = brand + '/' + model + '/' + imei + '/' + imsi + '/' + phone + '/' + carrier;
         }
         return ret;
     }
@@ -81,10 +81,10 @@ public class DeviceInfo {
         try {
             String path = "/proc/meminfo";
             FileReader fr = new FileReader(path);
-            BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
+            BufferedReader reader = new BufferedReader(fr, 8192);
             // Only the first line is read. For example, "MemTotal: 3809036 kB" splits into
             // ["MemTotal:", "3809036", "kB"], and 3809036 × 1024 = 3900452864 bytes.
-            String memInfo_str = localBufferedReader.readLine();
+            String memInfo_str = reader.readLine();
 
             String[] strMemInfo = memInfo_str.split("\\s+");
             for (String num_str : strMemInfo) {
@@ -92,7 +92,7 @@ public class DeviceInfo {
             }
             // 值以KB为单位，先转为long再换算字节，避免溢出
             ret = (long) Integer.valueOf(strMemInfo[1]).intValue() * 1024;
-            localBufferedReader.close();
+            reader.close();
 
         } catch (IOException e) {
             Log.w("Unity", "getTotalMemory IOException : " + e.toString());
@@ -113,24 +113,24 @@ public class DeviceInfo {
     }
 
     public static String getCpuInfo() {
-        String str1 = "/proc/cpuinfo";
-        String str2;
+        String path = "/proc/cpuinfo";
+        String line;
         String[] cpuInfo = {"", ""};
-        String[] arrayOfString;
+        String[] fields;
         try {
-            FileReader fr = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-            str2 = localBufferedReader.readLine();
+            FileReader fr = new FileReader(path);
+            BufferedReader reader = new BufferedReader(fr, 8192);
+            line = reader.readLine();
 
-            arrayOfString = str2.split("\\s+");
-            for (int j = 2; j < arrayOfString.length; j++) {
-                cpuInfo[0] = cpuInfo[0] + arrayOfString[j] + " ";
+            fields = line.split("\\s+");
+            for (int j = 2; j < fields.length; j++) {
+                cpuInfo[0] = cpuInfo[0] + fields[j] + " ";
             }
-            str2 = localBufferedReader.readLine();
-            arrayOfString = str2.split("\\s+");
-            cpuInfo[1] += arrayOfString[2];
+            line = reader.readLine();
+            fields = line.split("\\s+");
+            cpuInfo[1] += fields[2];
 
-            localBufferedReader.close();
+            reader.close();
 
         } catch (IOException e) {
             Log.w("Unity", "getCpuInfo IOException : " + e.toString());
@@ -155,9 +155,9 @@ public class DeviceInfo {
             InputStream in = process.getInputStream();
             // Reads the kernel's figure for cpu0 only, in kHz. Returns "N/A" if cat cannot be
             // started.
-            byte[] re = new byte[24];
-            while (in.read(re) != -1) {
-                result = result + new String(re);
+            byte[] buffer = new byte[24];
+            while (in.read(buffer) != -1) {
+                result = result + new String(buffer);
             }
 
             in.close();
@@ -180,9 +180,9 @@ public class DeviceInfo {
 
             Process process = cmd.start();
             InputStream in = process.getInputStream();
-            byte[] re = new byte[24];
-            while (in.read(re) != -1) {
-                result = result + new String(re);
+            byte[] buffer = new byte[24];
+            while (in.read(buffer) != -1) {
+                result = result + new String(buffer);
             }
 
             in.close();

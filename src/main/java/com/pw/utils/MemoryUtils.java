@@ -27,7 +27,7 @@ public class MemoryUtils {
     /**
      * Holds milliseconds: 10000 is 10 seconds.
      */
-    int m_seconds = 10000;
+    int m_traceSpaceMs = 10000;
     int m_currentSpaceMemory = 0;
 
     volatile boolean m_trace = false;
@@ -63,12 +63,12 @@ public class MemoryUtils {
 
     public void setTraceSpace(int traceSpace) {
         // Converts seconds to ms, e.g. 5 becomes 5000.
-        m_seconds = traceSpace * 1000;
+        m_traceSpaceMs = traceSpace * 1000;
     }
 
     public void startTrace() {
-        // Once running, a second start is a no-op. The loop rereads m_maxMemory and m_seconds on
-        // every pass, so new values still take effect.
+        // Once running, a second start is a no-op. The loop rereads m_maxMemory and m_traceSpaceMs
+        // on every pass, so new values still take effect.
         if (m_trace == true) {
             return;
         }
@@ -82,7 +82,7 @@ public class MemoryUtils {
                         // message.
                         while (m_trace && m_thread == Thread.currentThread()) {
                             try {
-                                Thread.sleep(m_seconds);
+                                Thread.sleep(m_traceSpaceMs);
                                 m_currentSpaceMemory = getSystemFreeMemory(m_context);
                                 if (m_trace && m_thread == Thread.currentThread() && m_currentSpaceMemory < m_maxMemory) {
                                     // Sends free memory in KB as a decimal string.
@@ -162,11 +162,11 @@ public class MemoryUtils {
             return 0;
         } else {
             StatFs statFs = new StatFs(path);
-            long blocSize = statFs.getBlockSize();
-            long availaBlock = statFs.getAvailableBlocks();
+            long blockSize = statFs.getBlockSize();
+            long availableBlocks = statFs.getAvailableBlocks();
             // Converts bytes to KB. A block size of 4096 × 250000 blocks = 1024000000 bytes, which
             // is 1000000 KB.
-            availSize = blocSize * availaBlock / 1024;
+            availSize = blockSize * availableBlocks / 1024;
         }
         return availSize;
     }

@@ -47,14 +47,14 @@ public class GoogleBillingUtil {
 	}
 	
 	//获取商品价格
-	public void getProductsInfo(final String x)
+	public void getProductsInfo(final String skus)
 	{
 		Log.e("getProductsInfo ","000000");
 		if(billingService == null){
 			return;
 		}
 		
-		String[] arrStr = x.split(",");
+		String[] arrStr = skus.split(",");
 		ArrayList<String> skuList = new  ArrayList<String> ();
 		for(int i = 0; i < arrStr.length; i++)
 		{
@@ -72,15 +72,15 @@ public class GoogleBillingUtil {
 	    }.start();
 	}
 	
-	private void requestProductInfo(Bundle querrySkus){
+	private void requestProductInfo(Bundle querySkus){
 		try {
 			Bundle response = billingService.getSkuDetails(3, act.getPackageName(),  
-	               "inapp", querrySkus);
-			int v_state = response.getInt("RESPONSE_CODE");
+	               "inapp", querySkus);
+			int state = response.getInt("RESPONSE_CODE");
 			
-			Log.e("response s%","response: " + v_state);
+			Log.e("response s%","response: " + state);
 			
-			if (v_state == 0) {  
+			if (state == 0) {  
 				ArrayList<String> responseList  
        	                        = response.getStringArrayList("DETAILS_LIST");  
 				StringBuffer buffer = new StringBuffer();
@@ -89,12 +89,12 @@ public class GoogleBillingUtil {
 					JSONObject object = new JSONObject(thisResponse);  
 					String sku = object.getString("productId");  
 					String price = object.getString("price"); 
-					String CurrencyCode = object.getString("price_currency_code");
+					String currencyCode = object.getString("price_currency_code");
 					if(buffer.length() > 0)
 					{
 						buffer.append("\n");
 					}
-					buffer.append(sku+":"+price+":"+CurrencyCode);   
+					buffer.append(sku+":"+price+":"+currencyCode);   
              	} 
 				Log.e("requestProductInfo:\ns%",buffer.toString());
 				UnityPlayer.UnitySendMessage("GoogleIAPManager", "OnQuerySuccess", buffer.toString());
@@ -112,18 +112,18 @@ public class GoogleBillingUtil {
 	//购买
 	public void buyProduct(final String productAndPlayer)
 	{
-		String[] productIdAndPlyerId = productAndPlayer.split(",");
+		String[] productIdAndPlayerId = productAndPlayer.split(",");
 		
-		Log.e("productIdAndPlyerId s%","="+productAndPlayer);
-		String sku = productIdAndPlyerId[0];
-		String pid = productIdAndPlyerId[1];
+		Log.e("productIdAndPlayerId s%","="+productAndPlayer);
+		String sku = productIdAndPlayerId[0];
+		String playerId = productIdAndPlayerId[1];
 		
 
-		Log.e("sku s%",sku+":--sku--pid--:"+pid );
+		Log.e("sku s%",sku+":--sku--playerId--:"+playerId );
 		
 		try {
 			Bundle buyIntentBundle = billingService.getBuyIntent(3, act.getPackageName(),  
-					sku, "inapp", pid); 
+					sku, "inapp", playerId); 
 			int state = buyIntentBundle.getInt("RESPONSE_CODE", -1);
 			
 			Log.e("buyProduct0 s%","state: "+state);
