@@ -78,7 +78,7 @@ public class UnityPlayerNativeActivity extends UnityPlayerActivity {
 	}
 
 	public Point GetScreenSize(){
-		if (android.os.Build.VERSION.SDK_INT >= 17) { //4.2
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Display display =  getWindowManager().getDefaultDisplay();
 			Point size = new Point();
 			display.getRealSize(size);

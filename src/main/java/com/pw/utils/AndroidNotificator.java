@@ -71,7 +71,7 @@ public class AndroidNotificator extends BroadcastReceiver {
 
     public static void SetNotification(int id, long delay_ms, String title, String message, String ticker, String package_name, boolean isRepeating) throws IllegalArgumentException {
         Log.i("pwn", "SetNotification,v=" + android.os.Build.VERSION.SDK_INT + ",id=" + id + ",delayMs=" + delay_ms + ",title=" + title);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // One channel per notification id. For example, id 3 uses "pwn_channelid_3", the same
             // id onReceive builds for its channel and builder.
             createChannelIfNeeded("pwn_channelid" + "_" + id, title, package_name);
@@ -96,7 +96,7 @@ public class AndroidNotificator extends BroadcastReceiver {
             // Fires first after delay_ms, then once a day.
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay_ms, AlarmManager.INTERVAL_DAY, PendingIntent.getBroadcast(activity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
-            alarmManager.set(alarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay_ms, PendingIntent.getBroadcast(activity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay_ms, PendingIntent.getBroadcast(activity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
     }
@@ -131,7 +131,7 @@ public class AndroidNotificator extends BroadcastReceiver {
         // call overwrites its extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // If a channel with this id already exists, for example from CreateChannel at default
             // importance, creating it again does not raise its importance.
             NotificationChannel channel = new NotificationChannel("pwn_channelid" + "_" + id, "\u012c\ufffd\ufffd\u0368\u05aa", NotificationManager.IMPORTANCE_HIGH);

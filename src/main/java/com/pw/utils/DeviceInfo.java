@@ -302,9 +302,8 @@ public class DeviceInfo {
             public void onReceive(Context context, Intent intent) {
                 if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
                     int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
-                    // 2 is BatteryManager.BATTERY_STATUS_CHARGING. Full, discharging and unknown
-                    // all give 0.
-                    if (status == 2) {
+                    // Full, discharging and unknown all give 0.
+                    if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
                         ms_batteryCharging = 1;
                     } else {
                         ms_batteryCharging = 0;
