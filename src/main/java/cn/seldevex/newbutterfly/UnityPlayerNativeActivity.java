@@ -72,9 +72,7 @@ public class UnityPlayerNativeActivity extends UnityPlayerActivity {
 	public int GetOpenGLVersion(){
 	    ActivityManager activityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 	    ConfigurationInfo configurationInfo = activityManager.getDeviceConfigurationInfo();
-	    int ver=configurationInfo.reqGlEsVersion;
-		
-		return ver;
+	    return configurationInfo.reqGlEsVersion;
 	}
 
 	public Point GetScreenSize(){
@@ -140,9 +138,9 @@ public class UnityPlayerNativeActivity extends UnityPlayerActivity {
     public void RestartApp(int delayMS) {
         Log.d("pw", "doRestart: " + delayMS);
 
-        Intent intent = UnityPlayerNativeActivity.this.getPackageManager().getLaunchIntentForPackage(UnityPlayerNativeActivity.this.getPackageName());
-        PendingIntent pendingIntent = PendingIntent.getActivity(UnityPlayerNativeActivity.this, 0, intent, 0);
-        AlarmManager alarmManager = (AlarmManager) UnityPlayerNativeActivity.this.getSystemService(Context.ALARM_SERVICE);
+        Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + delayMS, pendingIntent);
         finish();
         Process.killProcess(Process.myPid());

@@ -91,7 +91,7 @@ public class DeviceInfo {
                 Log.i(memInfo_str, num_str + "\t");
             }
             // 值以KB为单位，先转为long再换算字节，避免溢出
-            ret = (long) Integer.valueOf(strMemInfo[1]).intValue() * 1024;
+            ret = (long) Integer.parseInt(strMemInfo[1]) * 1024;
             reader.close();
 
         } catch (IOException e) {
@@ -374,7 +374,6 @@ public class DeviceInfo {
 
     // 获取OBB路径
     public static String GetOBBPath() {
-        String obbpath = g_context.getObbDir().getAbsolutePath();
-        return obbpath;
+        return g_context.getObbDir().getAbsolutePath();
     }
 }

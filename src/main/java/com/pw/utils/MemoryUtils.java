@@ -69,7 +69,7 @@ public class MemoryUtils {
     public void startTrace() {
         // Once running, a second start is a no-op. The loop rereads m_maxMemory and m_traceSpaceMs
         // on every pass, so new values still take effect.
-        if (m_trace == true) {
+        if (m_trace) {
             return;
         }
         m_trace = true;
@@ -144,8 +144,7 @@ public class MemoryUtils {
 
     public static String[] getVolumePaths() {
         try {
-            String[] paths = (String[]) mMethodGetPaths.invoke(mStorageManager);
-            return paths;
+            return (String[]) mMethodGetPaths.invoke(mStorageManager);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {

@@ -131,8 +131,7 @@ public class GoogleBillingUtil {
 	            PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT"); 
 	            Log.e("buyProduct3 s%","pendingIntent: "+pendingIntent.toString());
 	            act.startIntentSenderForResult(pendingIntent.getIntentSender(),  
-	                    1001, new Intent(), Integer.valueOf(0),  
-	                    Integer.valueOf(0), Integer.valueOf(0));
+	                    1001, new Intent(), 0, 0, 0);
 	        }
 	        else
 	        {
